@@ -102,7 +102,7 @@ public class HSCSCostAllotDetailService implements IHSCSCostAllotDetailService {
         // for the person count. The map entry point always takes this path because it sets batchId
         // to the trace id.
         if (StringUtils.isNotBlank(batchId)) {
-            DynamicObject[] calPersonArr = CostCreateAllotDetailHelper.queryCalPersonIdsByCalTaskId(calTaskId, salaryFileList, "1");
+            DynamicObject[] calPersonArr = queryCalPersonIdsByCalTaskId(calTaskId, salaryFileList, strategy);
             // 重新获取计算档案Id
             calPersonIdList = Arrays.stream(calPersonArr).map(dy -> dy.getLong("id")).collect(Collectors.toList());
             // 保存成本分摊记录

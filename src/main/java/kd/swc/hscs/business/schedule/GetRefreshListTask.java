@@ -1,0 +1,15 @@
+package kd.swc.hscs.business.schedule;
+
+import java.util.Map;
+
+import kd.swc.hsbp.common.cache.SWCAppCache;
+
+/**
+ * 缓存核算名单的更新列表，供任务页面读取
+ */
+public class GetRefreshListTask {
+
+    public void execute(Map<String, Object> params) {
+        SWCAppCache.get("hsas").put("cache_refreshlist_" + params.get("calTaskId"), params);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the platform's entry collection.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+}
