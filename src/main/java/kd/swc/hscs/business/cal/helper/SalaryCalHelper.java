@@ -8,12 +8,12 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum;
-import kd.swc.hsbp.common.util.SWCStringUtils;
 
 import org.codehaus.commons.compiler.CompileException;
 import org.codehaus.janino.SimpleCompiler;
@@ -43,7 +43,7 @@ public class SalaryCalHelper {
             String number = item.getString("salaryitem.number");
             String formula = item.getString("formula");
             // 无公式的项目取人员的输入值，没有输入时为0
-            if (SWCStringUtils.isEmpty(formula) || formula.trim().isEmpty()) {
+            if (!StringUtils.isNotBlank(formula)) {
                 formula = String.format("$in.containsKey(\"%1$s\") ? ((Number) $in.get(\"%1$s\")).doubleValue() : 0", number);
             }
             source.append(String.format("double %1$s = %2$s; $out.put(\"%1$s\", Double.valueOf(%1$s));\n", number, formula));
