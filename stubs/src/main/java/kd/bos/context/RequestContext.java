@@ -15,10 +15,8 @@ public class RequestContext {
         return CURRENT.get();
     }
 
-    public static RequestContext copyAndSet(RequestContext ctx) {
-        RequestContext copy = ctx == null ? null : new RequestContext(ctx.currUserId, ctx.traceId);
-        CURRENT.set(copy);
-        return copy;
+    public static void copyAndSet(RequestContext ctx) {
+        CURRENT.set(ctx == null ? null : new RequestContext(ctx.currUserId, ctx.traceId));
     }
 
     public String getTraceId() {
