@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -79,6 +80,11 @@ public class SalaryCalHelper {
         Map<String, Object> values = new LinkedHashMap<>(output.size());
         output.forEach((number, value) -> values.put(number, BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP)));
         return values;
+    }
+
+    public static DynamicObject[] queryCalPersons(Long calTaskId, List<Long> calPersonIdList) {
+        QFilter filter = new QFilter("caltask", "=", calTaskId).and("id", "in", calPersonIdList);
+        return new SWCDataServiceHelper("hsas_calperson").query("id,salaryfile.id", filter.toArray());
     }
 
     public static boolean hasCalculatedPerson(Long calTaskId) {

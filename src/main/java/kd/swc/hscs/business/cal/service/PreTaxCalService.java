@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hscs.business.cal.helper.SalaryCalHelper;
 
 import org.codehaus.janino.SimpleCompiler;
@@ -19,9 +17,8 @@ public class PreTaxCalService {
 
     public List<Map<String, Object>> salaryCal(Long calTaskId, List<Long> calPersonIdList, String calType) {
         SimpleCompiler compiler = SalaryCalHelper.compile(calTaskId);
-        QFilter filter = new QFilter("caltask", "=", calTaskId).and("id", "in", calPersonIdList);
         List<Map<String, Object>> rows = new ArrayList<>(calPersonIdList.size());
-        for (DynamicObject calPerson : new SWCDataServiceHelper("hsas_calperson").query("id,salaryfile.id", filter.toArray())) {
+        for (DynamicObject calPerson : SalaryCalHelper.queryCalPersons(calTaskId, calPersonIdList)) {
             Map<String, Object> row = new LinkedHashMap<>(16);
             row.put("calPersonId", calPerson.getLong("id"));
             row.put("calType", calType);

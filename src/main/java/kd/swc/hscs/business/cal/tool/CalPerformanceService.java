@@ -6,8 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hscs.business.cal.helper.SalaryCalHelper;
 
 import org.codehaus.janino.SimpleCompiler;
@@ -24,9 +22,8 @@ public class CalPerformanceService {
     public Map<String, Object> calPerformanceReportData(Long calTaskId, List<Long> calPersonIdList) {
         long start = System.currentTimeMillis();
         SimpleCompiler compiler = SalaryCalHelper.compile(calTaskId);
-        QFilter filter = new QFilter("caltask", "=", calTaskId).and("id", "in", calPersonIdList);
         List<Map<String, Object>> persons = new ArrayList<>(calPersonIdList.size());
-        for (DynamicObject calPerson : new SWCDataServiceHelper("hsas_calperson").query("id,salaryfile.id", filter.toArray())) {
+        for (DynamicObject calPerson : SalaryCalHelper.queryCalPersons(calTaskId, calPersonIdList)) {
             long personStart = System.currentTimeMillis();
             SalaryCalHelper.calPerson(compiler, calTaskId, calPerson);
             Map<String, Object> person = new LinkedHashMap<>(2);
