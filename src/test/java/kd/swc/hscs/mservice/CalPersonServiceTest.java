@@ -99,6 +99,7 @@ public class CalPersonServiceTest extends FixtureTest {
         assertTrue(row("hsas_calperson", readded.get(0)).getLong("salaryfile") == 2001L);
         assertEquals(Arrays.asList(ids.get(1), readded.get(0)),
                 rows("hsas_calperson", "caltask", 1003L).stream().map(p -> p.getLong("id")).collect(Collectors.toList()));
+        assertEquals(2L, row("hsas_calpayrolltask", 1003).getLong("personcount"));
     }
 
     @Test
@@ -158,11 +159,20 @@ public class CalPersonServiceTest extends FixtureTest {
 
     @Test
     public void updateCalPersonAppliesTheChangesAndFreesTheLock() throws Exception {
+        set("hsas_calpayrolltask", 1005, "ishandleproration", true);
+        DynamicObject oldProration = new DynamicObject();
+        oldProration.set("calperson", 3502L);
+        oldProration.set("startdate", new SimpleDateFormat("yyyy-MM-dd").parse("2026-11-01"));
+        oldProration.set("enddate", new SimpleDateFormat("yyyy-MM-dd").parse("2026-11-09"));
+        EntityStore.save("hsas_calpersonproration", oldProration);
         assertNull(service.updateCalPerson(1005L, Arrays.asList(2008L), Arrays.asList(2007L), Arrays.asList(2006L)));
         await();
         assertEquals(Arrays.asList(2205L, 2216L, 2208L), fileVids(1005));
         assertEquals(0, EntityStore.query("hsas_caltable", null, null).size() + EntityStore.query("hsas_coverdata", null, null).size());
         assertEquals(3L, row("hsas_calpayrolltask", 1005).getLong("personcount"));
+        List<DynamicObject> prorations = rows("hsas_calpersonproration", "calperson", 3502L);
+        assertEquals(1, prorations.size());
+        assertEquals("2026-11-10..2026-11-30", String.format("%tF..%tF", prorations.get(0).getDate("startdate"), prorations.get(0).getDate("enddate")));
         assertNull(service.updateCalPerson(1005L, new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
         await();
         assertNull(CalPersonHelper.tryLock(1005L, CalPersonLockEnum.ADD));

@@ -7,6 +7,7 @@ import java.util.concurrent.CountDownLatch;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.business.calperson.CalPersonHelper;
 import kd.swc.hscs.business.addperson.service.CalAddPersonService;
 
@@ -35,7 +36,9 @@ public class AddCalPersonForApiTask implements Callable<List<Long>> {
         try {
             RequestContext.copyAndSet(ctx);
             DynamicObject task = CalPersonHelper.queryCalPayRollTask(calTaskId, ctx.getCurrUserId());
-            return new CalAddPersonService(task, salaryFileVids, new HashMap<>(16), true).batchAddCalPerson();
+            List<Long> personIds = new CalAddPersonService(task, salaryFileVids, new HashMap<>(16), true).batchAddCalPerson();
+            PayrollTaskHelper.updateCalpayrollTaskPersonCount(calTaskId);
+            return personIds;
         } finally {
             countDownLatch.countDown();
         }

@@ -1,5 +1,6 @@
 package kd.swc.hscs.business.schedule;
 
+import java.util.Locale;
 import java.util.Map;
 
 import kd.swc.hsbp.common.cache.SWCAppCache;
@@ -10,6 +11,6 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 public class GetRefreshListTask {
 
     public void execute(Map<String, Object> params) {
-        SWCAppCache.get("hsas").put("cache_refreshlist_" + params.get("calTaskId"), params);
+        SWCAppCache.get("hsas").put(String.format(Locale.ROOT, "cache_refreshlist_%s", params.get("calTaskId")), params);
     }
 }

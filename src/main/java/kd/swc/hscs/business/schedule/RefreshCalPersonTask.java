@@ -1,5 +1,6 @@
 package kd.swc.hscs.business.schedule;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,14 +30,23 @@ public class RefreshCalPersonTask {
             personHelper.deleteProration(delPersonIds);
             personHelper.cleanPersonCoverData(delPersonIds);
 
+            DynamicObject task = CalPersonHelper.queryCalPayRollTask(calTaskId, RequestContext.get().getCurrUserId());
+            boolean isHandleProration = task.getBoolean("ishandleproration");
             Map<Long, Long> updatePersonVids = (Map<Long, Long>) params.get("updatePersonVids");
+            if (isHandleProration) {
+                personHelper.deleteProration(new ArrayList<>(updatePersonVids.keySet()));
+            }
             SWCDataServiceHelper calPersonHelper = new SWCDataServiceHelper("hsas_calperson");
+            SWCDataServiceHelper salaryFileHelper = new SWCDataServiceHelper("hsas_salaryfile");
             for (DynamicObject person : calPersonHelper.query("id,salaryfilev", new QFilter("id", "in", updatePersonVids.keySet()).toArray())) {
-                person.set("salaryfilev", updatePersonVids.get(person.getLong("id")));
+                Long salaryFileVid = updatePersonVids.get(person.getLong("id"));
+                person.set("salaryfilev", salaryFileVid);
                 calPersonHelper.save(person);
+                if (isHandleProration) {
+                    CalAddPersonService.saveProration(task, person.getLong("id"), salaryFileHelper.queryOne("id,bsed,bsled", salaryFileVid));
+                }
             }
 
-            DynamicObject task = CalPersonHelper.queryCalPayRollTask(calTaskId, RequestContext.get().getCurrUserId());
             new CalAddPersonService(task, (List<Long>) params.get("addVids"), new HashMap<>(16), true).batchAddCalPerson();
             personHelper.updatePersonCount(calTaskId);
         } finally {

@@ -48,7 +48,6 @@ public class CalAddPersonService {
                 new QFilter("id", "in", salaryFileVidList).toArray());
         Set<Long> existFileIds = new HashSet<>(CalPersonHelper.getFileIdsByTask(calTaskId));
         SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_calperson");
-        SWCDataServiceHelper prorationHelper = new SWCDataServiceHelper("hsas_calpersonproration");
         List<Long> personIds = new ArrayList<>(salaryFileVs.length);
         for (DynamicObject salaryFileV : salaryFileVs) {
             Long fileId = salaryFileV.getLong("boid");
@@ -65,22 +64,28 @@ public class CalAddPersonService {
             personHelper.save(person);
             personIds.add(person.getLong("id"));
             if (task.getBoolean("ishandleproration")) {
-                // 核算期间与档案版本生效期间的交集
-                Date startDate = task.getDate("startdate");
-                Date endDate = task.getDate("enddate");
-                Date bsed = salaryFileV.getDate("bsed");
-                Date bsled = salaryFileV.getDate("bsled");
-                DynamicObject proration = new DynamicObject();
-                proration.set("calperson", person.getLong("id"));
-                proration.set("startdate", bsed.after(startDate) ? bsed : startDate);
-                proration.set("enddate", bsled != null && bsled.before(endDate) ? bsled : endDate);
-                prorationHelper.save(proration);
+                saveProration(task, person.getLong("id"), salaryFileV);
             }
         }
         if (!isApi) {
             updateProgress(calTaskId, personIds.size());
         }
         return personIds;
+    }
+
+    /**
+     * 核算期间与档案版本生效期间的交集
+     */
+    public static void saveProration(DynamicObject task, Long personId, DynamicObject salaryFileV) {
+        Date startDate = task.getDate("startdate");
+        Date endDate = task.getDate("enddate");
+        Date bsed = salaryFileV.getDate("bsed");
+        Date bsled = salaryFileV.getDate("bsled");
+        DynamicObject proration = new DynamicObject();
+        proration.set("calperson", personId);
+        proration.set("startdate", bsed.after(startDate) ? bsed : startDate);
+        proration.set("enddate", bsled != null && bsled.before(endDate) ? bsled : endDate);
+        new SWCDataServiceHelper("hsas_calpersonproration").save(proration);
     }
 
     private void updateProgress(Long calTaskId, int success) {

@@ -2,6 +2,7 @@ package kd.swc.hscs.business.cal.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
@@ -56,7 +58,8 @@ public class SalaryCalHelper {
         } catch (CompileException e) {
             int index = e.getLocation() == null ? -1 : e.getLocation().getLineNumber() - FIRST_ITEM_LINE;
             String itemName = index >= 0 && index < items.size() ? items.get(index).getString("salaryitem.name") : "";
-            throw new KDBizException(e, new ErrorCode("", String.format("薪酬项目“%s”的计算公式有误：%s", itemName, e.getMessage())));
+            throw new KDBizException(e, new ErrorCode("", MessageFormat.format(ResManager.loadKDString("薪酬项目“{0}”的计算公式有误：{1}",
+                    "SalaryCalHelper_0", "swc-hscs-business"), itemName, e.getMessage())));
         }
         return compiler;
     }

@@ -15,7 +15,8 @@ public class PayrollTaskHelper {
         log.info("release operation mark,entity={},pk={},opKey={}", entity, pk, opKey);
     }
 
-    public static void updateCalpayrollTaskPersonCount(Long calTaskId) {
+    /** Counts and saves as one step, so concurrent batches leave the last count. */
+    public static synchronized void updateCalpayrollTaskPersonCount(Long calTaskId) {
         SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
         DynamicObject task = taskHelper.queryOne(calTaskId);
         int count = new SWCDataServiceHelper("hsas_calperson").query("id", new QFilter("caltask", "=", calTaskId).toArray()).length;
