@@ -349,7 +349,9 @@ public class CalPersonService implements ICalPersonService {
         final Map<String, Object> refreshPersonParams = new HashMap<String, Object>(16);
         refreshPersonParams.put("calTaskId", calTaskId);
 
+        RequestContext ctx = RequestContext.get();
         ThreadPools.executeOnce("UPDATE_POOL_ASYNC", () -> {
+            RequestContext.copyAndSet(ctx);
             try {
                 Map<String, Object> refreshListParams = UpdateCalPersonHelper.getRefreshIdMap(calTaskId, addFileIdList, updateFileIdList, delFileIdList);
                 refreshPersonParams.putAll(refreshListParams);
@@ -358,6 +360,8 @@ public class CalPersonService implements ICalPersonService {
                 asyncService.execute(refreshPersonParams);
             } catch (Exception e) {
                 log.error("更新人员报错", e);
+            } finally {
+                CalPersonHelper.releaseLock(calTaskId);
             }
         });
         log.info("refresh calperson handle request end,calTaskId={}", calTaskId);
@@ -467,7 +471,8 @@ public class CalPersonService implements ICalPersonService {
                 }
             }
         }catch (Exception exception){
-            log.error("");
+            log.error("getEXCFileVids error", exception);
+            throw new KDBizException(exception, new ErrorCode("", exception.toString()));
         }
         return fileVids;
     }

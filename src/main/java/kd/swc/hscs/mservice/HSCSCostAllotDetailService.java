@@ -721,10 +721,9 @@ public class HSCSCostAllotDetailService implements IHSCSCostAllotDetailService {
             return exchangeRateInfo;
         }
 
-        // For example, currencies 1 and 7 give "exrate_1_7_" followed by the date as yyyyMMdd. The
-        // rate table id is not part of the key.
+        // For example, currencies 1 and 7 with rate table 5 give "exrate_1_7_5_" followed by the date as yyyyMMdd.
         String exrateKey =
-                String.format("exrate_%d_%d_%s", oriCurId, targetCurId, SWCDateTimeUtils.format(exrateDate, "yyyyMMdd"));
+                String.format("exrate_%d_%d_%d_%s", oriCurId, targetCurId, exrateTableId, SWCDateTimeUtils.format(exrateDate, "yyyyMMdd"));
         ExchangeRateInfo exchangeRateInfo = exrateMap.get(exrateKey);
         if (exchangeRateInfo == null) {
             // A lookup exception is logged and treated like a missing rate.

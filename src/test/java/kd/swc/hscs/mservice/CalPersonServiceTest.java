@@ -165,6 +165,8 @@ public class CalPersonServiceTest extends FixtureTest {
         oldProration.set("startdate", new SimpleDateFormat("yyyy-MM-dd").parse("2026-11-01"));
         oldProration.set("enddate", new SimpleDateFormat("yyyy-MM-dd").parse("2026-11-09"));
         EntityStore.save("hsas_calpersonproration", oldProration);
+        assertNull(service.updateCalPerson(1005L, null, new ArrayList<>(), new ArrayList<>()));
+        await();
         assertNull(service.updateCalPerson(1005L, Arrays.asList(2008L), Arrays.asList(2007L), Arrays.asList(2006L)));
         await();
         assertEquals(Arrays.asList(2205L, 2216L, 2208L), fileVids(1005));

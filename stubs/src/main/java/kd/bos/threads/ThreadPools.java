@@ -1,4 +1,4 @@
-// Stand-in for the platform's thread pools: daemon threads that carry the caller's request context.
+// Stand-in for the platform's thread pools: daemon threads that start without a request context, as the services expect.
 package kd.bos.threads;
 
 import java.util.concurrent.ExecutorService;
@@ -18,13 +18,12 @@ public class ThreadPools {
     }
 
     public static void executeOnce(String name, Runnable work) {
-        RequestContext ctx = RequestContext.get();
         synchronized (ThreadPools.class) {
             pending++;
         }
         SHARED.execute(() -> {
             try {
-                RequestContext.copyAndSet(ctx);
+                RequestContext.copyAndSet(null);
                 work.run();
             } catch (Throwable e) {
                 LoggerFactory.getLogger(ThreadPools.class).error("work {} failed", name, e);
