@@ -215,7 +215,7 @@ public class CalPersonService implements ICalPersonService {
                 }
                 CalPersonHelper.releaseLock(calTaskId);
                 //写添加人员日志
-                AddCalPersonHelper.addAddPerosnLog(calTaskId, isExc);
+                AddCalPersonHelper.addAddPersonLog(calTaskId, isExc);
             }
         });
         log.info("add calperson handle request end,calTaskId={}", calTaskId);
@@ -481,10 +481,10 @@ public class CalPersonService implements ICalPersonService {
         // A version overlaps the task period when it starts on or before the end date and either
         // ends on or after the start date or has no end. For example, a version starting
         // mid-period with no end is included.
-        QFilter brledFilter = new QFilter("bsled",">=",startDate);
+        QFilter bsledFilter = new QFilter("bsled",">=",startDate);
         QFilter filter = new QFilter("bsed","<=",endDate);
-        brledFilter.or(QFilter.isNull("bsled"));
-        filter.and(brledFilter);
+        bsledFilter.or(QFilter.isNull("bsled"));
+        filter.and(bsledFilter);
         return filter;
     }
 
@@ -579,8 +579,8 @@ public class CalPersonService implements ICalPersonService {
 
         // Files already on this task are left out.
         QFilter fileIdsByTaskFilter = new QFilter("boid", "not in", fileIdsByTask);
-        QFilter dateRangeFilter = new QFilter("payrollgroup", "=", task.getLong("payrollgroup.id"));
-        BaseDataHisHelper.addHisCurrFilter(dateRangeFilter);
+        QFilter payrollGroupFilter = new QFilter("payrollgroup", "=", task.getLong("payrollgroup.id"));
+        BaseDataHisHelper.addHisCurrFilter(payrollGroupFilter);
         List<QFilter> authorizedDataRuleQFilter = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter(RequestContext.get().getCurrUserId(), "/UHMBBGZQ65X", "hsas_salaryfile", "47150e89000000ac");
         // A null permission result adds a condition that never holds, so no files are found. An
         // empty result adds no permission restriction.
@@ -593,7 +593,7 @@ public class CalPersonService implements ICalPersonService {
         QFilter statusFilter = new QFilter("status", "=", "C");
         filterList.add(statusFilter);
         filterList.add(fileIdsByTaskFilter);
-        filterList.add(dateRangeFilter);
+        filterList.add(payrollGroupFilter);
 
         helper = new SWCDataServiceHelper("hsas_salaryfile");
         // The file ids come from current versions only, because addHisCurrFilter is applied to the

@@ -112,7 +112,7 @@ public class HSCSCostAllotDetailService implements IHSCSCostAllotDetailService {
 
         // costAdapterObj must be non-null when no allot task exists yet, because the branch that
         // creates one reads its id.
-        DynamicObject costAdapterObj = CostCreateAllotDetailHelper.queryCostAdapterIdByCalTaskId(calTaskId);
+        DynamicObject costAdapterObj = CostCreateAllotDetailHelper.queryCostAdapterByCalTaskId(calTaskId);
 
         // 保存成本分摊任务
         Long costAllotDyId = null;
@@ -120,9 +120,9 @@ public class HSCSCostAllotDetailService implements IHSCSCostAllotDetailService {
         SWCDataServiceHelper allotTaskHelper = new SWCDataServiceHelper("pcs_allottask");
         // Reuses the existing pcs_allottask for this cal task, so repeated calls never create a
         // second one.
-        DynamicObject dynamicObject = allotTaskHelper.queryOne("id", new QFilter[] {taskFilter});
-        if (dynamicObject != null) {
-            costAllotDyId = dynamicObject.getLong("id");
+        DynamicObject allotTask = allotTaskHelper.queryOne("id", new QFilter[] {taskFilter});
+        if (allotTask != null) {
+            costAllotDyId = allotTask.getLong("id");
         } else {
             costAllotDyId = CostCreateAllotDetailHelper.saveCostAllocationInfo(calTaskId, costAdapterObj.getLong("id"));
         }
@@ -572,7 +572,7 @@ public class HSCSCostAllotDetailService implements IHSCSCostAllotDetailService {
         // files 11, 12 and 13 with details on 12 leave 11 and 13, so the check passes. If every
         // file has details, it fails.
         List<Long> calSalaryFileIds = Arrays.stream(calPersonArr).map(dy -> dy.getLong("salaryfile.id")).collect(Collectors.toList());
-        Set<Long> existsSalaryFileIds = Sets.newHashSet(getExistSalaryFileNumber(calTaskId));
+        Set<Long> existsSalaryFileIds = Sets.newHashSet(getExistSalaryFileIds(calTaskId));
         calSalaryFileIds.removeIf(id -> existsSalaryFileIds.contains(id));
         if (CollectionUtils.isEmpty(calSalaryFileIds)) {
             record.put(KEY_SUCCESS, Boolean.FALSE);
@@ -768,7 +768,7 @@ public class HSCSCostAllotDetailService implements IHSCSCostAllotDetailService {
      * Returns the salary file ids that already have allocation details under the task. Duplicates
      * are kept.
      */
-    private List<Long> getExistSalaryFileNumber(Long calTaskId) {
+    private List<Long> getExistSalaryFileIds(Long calTaskId) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("pcs_allotdetail");
         QFilter taskQFilter = new QFilter("caltask.id", "=", calTaskId);
         DynamicObject[] queryResult = helper.query("salaryfile.id", new QFilter[] {taskQFilter});

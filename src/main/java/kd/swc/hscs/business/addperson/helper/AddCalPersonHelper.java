@@ -47,7 +47,7 @@ public class AddCalPersonHelper {
         return Arrays.stream(persons).map(person -> person.getLong("id")).collect(Collectors.toList());
     }
 
-    public static void addAddPerosnLog(Long calTaskId, Boolean isExc) {
+    public static void addAddPersonLog(Long calTaskId, Boolean isExc) {
         CalPersonAddProgressInfo progress = SWCAppCache.get("hsas").get(
                 String.format(Locale.ROOT, "cache_addperson_key_%s", calTaskId), CalPersonAddProgressInfo.class);
         DynamicObject addPersonLog = new DynamicObject();

@@ -16,7 +16,7 @@ public class CostCreateAllotDetailHelper {
     /**
      * 核算任务所属薪资核算组对应的人力成本维度方案
      */
-    public static DynamicObject queryCostAdapterIdByCalTaskId(Long calTaskId) {
+    public static DynamicObject queryCostAdapterByCalTaskId(Long calTaskId) {
         DynamicObject calTask = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
         QFilter filter = new QFilter("mapobj", "=", SWCCostConstants.MAPOBJ_PAYROLLGROUP);
         filter.and("source", "=", calTask.getLong("payrollgroupv.id")).and("status", "=", "C");
