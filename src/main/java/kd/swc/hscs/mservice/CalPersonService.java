@@ -255,10 +255,8 @@ public class CalPersonService implements ICalPersonService {
             deleteExistPerson(calTaskId, waitDelPersonIdList);
 
         }
-        List<Long> salaryFileVidList;
-
         //根据薪酬档案V查询规则
-        salaryFileVidList = CalPersonHelper.getSalaryFileHisByRule(calTaskId, new HashSet<>(fileIdList));
+        List<Long> salaryFileVidList = CalPersonHelper.getSalaryFileHisByRule(calTaskId, new HashSet<>(fileIdList));
         log.info("salaryFileVidList:{}", salaryFileVidList);
         // Batches hold at most 500 versions each. For example, 1200 versions make 3 batches of
         // 500, 500 and 200.
@@ -279,8 +277,7 @@ public class CalPersonService implements ICalPersonService {
         try {
             // invokeAll blocks until every batch has finished, so the latch wait that follows is
             // capped at 60 minutes.
-            List<Future<List<Long>>> futures = addPersonExecutorService.invokeAll(taskList);
-            futureList.addAll(futures);
+            futureList.addAll(addPersonExecutorService.invokeAll(taskList));
             boolean await = countDownLatch.await(60, TimeUnit.MINUTES);
             // If the wait times out or an exception is thrown, the method returns an empty list
             // rather than partial results.
@@ -327,8 +324,7 @@ public class CalPersonService implements ICalPersonService {
             try {
                 // A failed batch is logged and skipped, so the result holds ids only from the
                 // batches that succeeded.
-                List<Long> result = future.get();
-                personIdList.addAll(result);
+                personIdList.addAll(future.get());
             } catch (Exception exception) {
                 log.info("dealCalPersonIdList Error:", exception);
             }
@@ -435,8 +431,7 @@ public class CalPersonService implements ICalPersonService {
         }else{
             CalPersonHelper.queryCalPayRollTask(calTaskId, RequestContext.get().getCurrUserId());
             log.info("matchSalaryFileVIdList.fileIdList:{}", fileIdList);
-            List<Long> matchSalaryFileVIdList = CalPersonHelper.getSalaryFileHisByRule(calTaskId, new HashSet<>(fileIdList));
-            salaryFileVidList = matchSalaryFileVIdList;
+            salaryFileVidList = CalPersonHelper.getSalaryFileHisByRule(calTaskId, new HashSet<>(fileIdList));
         }
         //添加核算人员
         CalAddPersonService service = new CalAddPersonService(task, salaryFileVidList, new HashMap<>(0), true);
@@ -613,7 +608,7 @@ public class CalPersonService implements ICalPersonService {
         filter.and("salaryfile.id", "in", salaryFileIdList);
         DynamicObjectCollection datas = helper.queryOriginalCollection("id", new QFilter[]{filter});
 
-        return datas.stream().map(o -> ((DynamicObject)o).getLong("id")).collect(Collectors.toList());
+        return datas.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
     }
 
     /**

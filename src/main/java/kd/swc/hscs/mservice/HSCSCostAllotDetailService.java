@@ -691,8 +691,7 @@ public class HSCSCostAllotDetailService implements IHSCSCostAllotDetailService {
         SWCDataServiceHelper costSetupRstHelper = new SWCDataServiceHelper("pcs_costsetuprst");
         QFilter calTaskFilter = new QFilter("caltask.id", "=", calTaskId);
         calTaskFilter.and(new QFilter("salaryfile.id", "in", salaryfileList));
-        String properties = "caltask,salaryfile";
-        return costSetupRstHelper.query(properties, new QFilter[] {calTaskFilter});
+        return costSetupRstHelper.query("caltask,salaryfile", new QFilter[] {calTaskFilter});
     }
 
     /**
@@ -774,8 +773,7 @@ public class HSCSCostAllotDetailService implements IHSCSCostAllotDetailService {
         DynamicObject[] queryResult = helper.query("salaryfile.id", new QFilter[] {taskQFilter});
         List<Long> salaryFileList = new ArrayList<>(queryResult.length);
         for (DynamicObject dynamicObject : queryResult) {
-            long salaryFileId = dynamicObject.getLong("salaryfile.id");
-            salaryFileList.add(salaryFileId);
+            salaryFileList.add(dynamicObject.getLong("salaryfile.id"));
         }
         return salaryFileList;
     }
@@ -812,10 +810,9 @@ public class HSCSCostAllotDetailService implements IHSCSCostAllotDetailService {
                 return (Number)value;
             } else if (value instanceof String) {
                 try {
-                    String text = (String)value;
                     // Parses with the default locale and reads only a leading number. For example,
                     // "12abc" gives 12, and "abc" throws ParseException, which gives null.
-                    return NumberFormat.getInstance().parse(text);
+                    return NumberFormat.getInstance().parse((String)value);
                 } catch (ParseException e) {
                     return null;
                 }
